@@ -89,6 +89,7 @@ data class Account(
                 trafficUsed = o.optLong("traffic_used"),
                 trafficLimit = o.optLong("traffic_limit"),
                 devices = o.optInt("devices", 1),
+                servers = list,
                 devicesActive = o.optInt("devices_active"),
                 features = Features.parse(o.optJSONObject("features")),
                 renew = o.optJSONArray("renew")?.let { a ->

@@ -2,6 +2,7 @@ package com.velrarel.vpn.data
 
 import android.net.Uri
 import android.util.Log
+import com.velrarel.vpn.BuildConfig
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -14,7 +15,7 @@ import org.json.JSONObject
  * Client for the Velrarel server, built on plain HttpURLConnection.
  */
 object Api {
-    private const val HUB = "http://203.0.113.10"
+    private val HUB get() = System.getProperty("velrarel.hub") ?: BuildConfig.PANEL_URL
     private const val UA = "VeltrixVPN/Android/25"
 
     /** App config from the hub. */

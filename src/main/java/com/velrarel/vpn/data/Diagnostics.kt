@@ -21,12 +21,15 @@ object Diagnostics {
 
     data class Result(val name: String, val ok: Boolean, val detail: String)
 
+    /** Host of the "phone internet" probe; the setting points it elsewhere. */
+    private val PROBE get() = System.getProperty("velrarel.probe") ?: "1.1.1.1"
+
     suspend fun run(server: Server?, connected: Boolean): List<Result> {
         val out = mutableListOf<Result>()
         val bs = Store.bosnian()
 
         // 1) Internet independent of our server/VPN (direct -> Cloudflare)
-        val inet = tcp("1.1.1.1", 443)
+        val inet = tcp(PROBE, 443)
         /**
          * This check goes direct, not through the proxy, so it works with the VPN down.
          */
@@ -105,7 +108,7 @@ object Diagnostics {
         j.put("server_id", serverId)
         j.put("network", networkName())
 
-        val inet = tcp("1.1.1.1", 443)
+        val inet = tcp(PROBE, 443)
         j.put("internet", JSONObject().put("ok", inet.first).put("detail", inet.second))
 
         // Per-server TCP — run concurrently. Dedupe multi-preset entries, cap the count.
@@ -135,7 +138,7 @@ object Diagnostics {
     }
 
     private fun networkName(): String = runCatching {
-        val cm = App.application.getSystemService(ConnectivityManager::class.java)
+        val cm = App.connectivity
         val real = cm.allNetworks.mapNotNull { cm.getNetworkCapabilities(it) }
             .filterNot { it.hasTransport(NetworkCapabilities.TRANSPORT_VPN) } // never report our own tunnel as the network
         when {
@@ -182,7 +185,7 @@ object Diagnostics {
                 // back to ""; only the first 60 characters are kept.
                 val body = runCatching { conn.inputStream.bufferedReader().use { it.readText() }.trim().take(60) }.getOrDefault("")
                 // The outer trim drops the trailing space when the body is empty.
-                code in 200..299 to "HTTP $code $body".trim()
+                (code in 200..299) to "HTTP $code $body".trim()
             } finally { conn.disconnect() }
         }.getOrElse { false to "${it.javaClass.simpleName}: ${it.message ?: ""}" }
     }

@@ -16,6 +16,7 @@ import androidx.compose.material.icons.automirrored.outlined.Logout
 import androidx.compose.material.icons.outlined.AllInclusive
 import androidx.compose.material.icons.outlined.CardGiftcard
 import androidx.compose.material.icons.outlined.CardMembership
+import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.material.icons.outlined.CreditCard
 import androidx.compose.material.icons.outlined.Devices
 import androidx.compose.material.icons.outlined.History
@@ -46,6 +47,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velrarel.vpn.data.Account
 import com.velrarel.vpn.data.Features
 import com.velrarel.vpn.data.Store
 import java.text.DateFormat
@@ -95,6 +97,43 @@ private fun Dlg(title: String, onClose: () -> Unit, content: @Composable () -> U
         containerColor = C.card,
     )
 }
+
+/**
+ * Any status not listed here, including unknown strings, reads as disabled; "expiring" shows the
+ * same text as "active".
+ */
+fun statusText(st: String?): String = when (st) {
+    "active", "expiring" -> t("Active VPN access", "VPN pristup aktivan")
+    "expired"  -> t("Expired", "Istekao")
+    "grace"    -> t("Expired, grace period", "Istekao, grace period")
+    "limited"  -> t("Data limit used up", "Potrošen promet")
+    "devices"  -> t("Too many devices", "Previše uređaja")
+    // Null means no status is known, so a dash is shown instead of the disabled text.
+    null       -> "—"
+    else       -> t("Disabled", "Ugašen")
+}
+
+/**
+ * Any key other than "bs" or "en" shows the phone-language label.
+ */
+internal fun langName(k: String) = when (k) {
+    "bs" -> "Bosanski"
+    "en" -> "English"
+    else -> t("Phone language", "Jezik telefona")
+}
+
+/**
+ * Unrecognised accent keys fall back to the red label.
+ */
+internal fun accentName(k: String) = when (k) {
+    "ljubicasta" -> t("Purple", "Ljubičasta")
+    "zelena" -> t("Green", "Zelena")
+    "plava" -> t("Blue", "Plava")
+    else -> t("Red", "Crvena")
+}
+
+@Composable
+internal fun Chev() = Icon(Icons.Outlined.ChevronRight, null, tint = C.muted)
 
 private val verticalScrollModifier get() = Modifier.fillMaxWidth().verticalScrollLight()
 
@@ -185,8 +224,8 @@ fun AccountScreen(vm: MainViewModel, onSub: (String) -> Unit) {
                 },
                 { Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, tint = C.muted) }) { dialog = "proto" }
             SecRow(VIcons.Settings, t("Appearance", "Izgled aplikacije"),
-                t("Color: ${Store.accent}", "Boja: ${Store.accent}") +
-                    if (f.language) t(" · language ${Store.lang}", " · jezik ${Store.lang}") else "",
+                t("Color: ${accentName(Store.accent)}", "Boja: ${accentName(Store.accent)}") +
+                    if (f.language) t(" · language ${langName(Store.lang)}", " · jezik ${langName(Store.lang)}") else "",
                 if (f.look) ({ Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, tint = C.muted) }) else null) {
                 dialog = "look"
             }
@@ -454,5 +493,15 @@ fun AccountScreen(vm: MainViewModel, onSub: (String) -> Unit) {
                 "Za ponovnu prijavu treba ti link ili QR kod.")) },
             containerColor = C.card,
         )
+    }
+}
+
+/** The account's plan, status and valid-until date, inside the card under the avatar. */
+@Composable
+private fun CredentialsCard(acc: Account?, df: DateFormat) {
+    Column(Modifier.fillMaxWidth().padding(16.dp)) {
+        KV(t("Plan", "Plan"), acc?.plan?.takeIf { it.isNotBlank() } ?: "—")
+        KV(t("Status", "Status"), statusText(acc?.status))
+        KV(t("Valid until", "Vrijedi do"), acc?.expiresAt?.takeIf { it > 0 }?.let { df.format(Date(it)) } ?: "—")
     }
 }

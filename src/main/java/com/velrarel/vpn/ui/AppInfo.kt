@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * icon is nullable, so anything drawing this entry needs a fallback image.
  */
-internal data class AppInfo(val pkg: String, val label: String, val icon: ImageBitmap?)
+data class AppInfo(val pkg: String, val label: String, val icon: ImageBitmap?)

@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
@@ -22,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
@@ -99,6 +102,9 @@ fun fmtSpeed(bps: Long): Pair<String, String> {
     val mbps = (bps * 8).toDouble() / 1e6
     return if (mbps >= 1) "%.1f".format(mbps) to "Mbps" else ((bps * 8).toDouble() / 1000).let { "%.0f".format(it) } to "Kbps"
 }
+
+/** Vertical scrolling with its own remembered state; usable where no composable scope is at hand. */
+fun Modifier.verticalScrollLight(): Modifier = composed { verticalScroll(rememberScrollState()) }
 
 @Composable fun ColumnGap(dp: androidx.compose.ui.unit.Dp) { Spacer(Modifier.height(dp)) }
 

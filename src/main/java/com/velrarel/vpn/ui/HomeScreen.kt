@@ -133,7 +133,7 @@ fun HomeScreen(
                                 // A selection of -1 means automatic choice. It reads the raw
                                 // value, which stays current because selected is collected above.
                                 vm.selected.value == -1 -> t("Fastest server", "Najbr\u017ei server")
-                                server != null && server.isChain() -> server.name
+                                server != null && server.isChain -> server.name
                                 server != null -> server.countryName ?: "—"
                                 else -> "—"
                             },
@@ -144,7 +144,7 @@ fun HomeScreen(
                     Text(
                         server?.let {
                             // Chain servers show their route in place of country and city.
-                            if (it.isChain()) it.route else "${it.countryName} · ${it.city}"
+                            if (it.isChain) it.route else "${it.countryName} · ${it.city}"
                         } ?: t("No server", "Nema servera"),
                         color = C.muted, fontSize = 14.sp,
                     )

@@ -19,9 +19,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.StarBorder
@@ -40,8 +42,10 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velrarel.vpn.data.Server
 
 @Composable
 fun LocationsScreen(vm: MainViewModel, onPicked: () -> Unit) {
@@ -172,4 +176,56 @@ private fun Chip(text: String, selected: Boolean, icon: ImageVector? = null, onC
         icon?.let { Icon(it, null, Modifier.size(18.dp), tint = if (selected) androidx.compose.ui.graphics.Color.White else C.red); Spacer(Modifier.width(8.dp)) }
         Text(text, color = if (selected) androidx.compose.ui.graphics.Color.White else C.soft, fontSize = 15.sp, fontWeight = FontWeight.Medium)
     }
+}
+
+/** The automatic choice, first in the unfiltered list. */
+@Composable
+private fun LocationsHeader(vm: MainViewModel, onPicked: () -> Unit, selectedServer: Int) {
+    val server = vm.currentServer()
+    Card(Modifier.fillMaxWidth(), selectedServer == -1, { vm.select(-1); onPicked() }) {
+        Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Flag(server?.country ?: "")
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text(t("Fastest server", "Najbrži server"), color = C.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text(server?.city ?: "—", color = C.muted, fontSize = 13.sp)
+            }
+        }
+    }
+}
+
+@Composable
+private fun ServerRow(
+    server: Server, vm: MainViewModel, onPicked: () -> Unit, selectedServer: Int,
+    pings: Map<Int, Int>, favorites: Set<Int>,
+) {
+    Card(Modifier.fillMaxWidth(), server.id == selectedServer, { vm.select(server.id); onPicked() }) {
+        Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Flag(server.country)
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text(if (server.isChain) server.name else server.countryName,
+                    color = C.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text((listOf(if (server.isChain) server.route else server.city) + server.tags.map(::tagName))
+                    .filter { it.isNotBlank() }.joinToString(" · "), color = C.muted, fontSize = 13.sp)
+            }
+            PingDot(pings[server.id])
+            Spacer(Modifier.width(10.dp))
+            val fav = server.id in favorites
+            Icon(
+                if (fav) Icons.Filled.Star else Icons.Outlined.StarBorder, t("Favorite", "Omiljeni"),
+                Modifier.size(26.dp).clip(CircleShape).clickable { vm.toggleFavorite(server.id) },
+                tint = if (fav) C.red else C.muted,
+            )
+        }
+    }
+}
+
+@Composable
+private fun EmptyLocations(fav: Boolean) {
+    Text(
+        if (fav) t("No favorites yet. Tap the star next to a location.", "Još nemaš omiljenih. Dodirni zvjezdicu pored lokacije.")
+        else t("No locations match your search.", "Nijedna lokacija ne odgovara pretrazi."),
+        Modifier.fillMaxWidth().padding(24.dp), color = C.muted, fontSize = 14.sp, textAlign = TextAlign.Center,
+    )
 }

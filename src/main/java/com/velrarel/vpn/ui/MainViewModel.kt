@@ -462,6 +462,20 @@ class MainViewModel : ViewModel() {
         }
     }
 
+    fun clearMessage() { message.value = null }
+
+    fun clearError() { VpnState.error.value = null }
+
+    /** The tail of the engine's log, for the Connection test screen. */
+    fun engineLog(): String = Diagnostics.logTail()
+
+    /** Speed test through the tunnel; returns the text of the speed card. */
+    suspend fun runSpeed(): String {
+        val (down, up) = Diagnostics.speed {}
+        fun mbps(v: Double) = if (v < 0) t("failed", "nije uspjelo") else "%.1f Mbps".format(v)
+        return t("Download ", "Preuzimanje ") + mbps(down) + " · " + t("Upload ", "Slanje ") + mbps(up)
+    }
+
     fun logout() {
         // The tunnel is stopped before stored credentials are cleared.
         stop()

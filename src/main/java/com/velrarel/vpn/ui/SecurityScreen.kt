@@ -107,7 +107,7 @@ fun SecurityScreen(vm: MainViewModel, onApps: () -> Unit) {
                         if (cats.isEmpty()) t("DNS through the VPN server", "DNS ide preko VPN servera")
                         else t("Blocks: ", "Blokira: ") + cats.joinToString(", ")
                     } else t("Encrypted 1.1.1.1, no filtering", "Šifrovani 1.1.1.1, bez filtriranja"),
-                    sec.dnsProtect, onChange = { vm.dns = it }
+                    sec.dnsProtect, onChange = { vm.setDns(it) }
                 )
             }
             if (f.split) {
@@ -124,14 +124,14 @@ fun SecurityScreen(vm: MainViewModel, onApps: () -> Unit) {
                 SecSwitch(
                     Icons.Outlined.Shield, t("IP leak protection", "IP leak zaštita"),
                     t("Blocks IPv6 and traffic outside the VPN", "Blokira IPv6 i promet mimo VPN-a"),
-                    sec.ipLeak, onChange = { vm.ipLeak = it }
+                    sec.ipLeak, onChange = { vm.setIpLeak(it) }
                 )
             }
             if (f.webrtc) {
                 SecSwitch(
                     Icons.Outlined.VideoCall, t("WebRTC protection", "WebRTC zaštita"),
                     t("Blocks STUN requests that reveal IP addresses", "Blokira STUN upite koji otkrivaju IP adresu"),
-                    sec.webrtc, hideDivider = true, onChange = { vm.webrtc = it }
+                    sec.webrtc, hideDivider = true, onChange = { vm.setWebrtc(it) }
                 )
             }
         }
@@ -190,7 +190,7 @@ fun SecGroup(content: @Composable () -> Unit) {
 @Composable
 fun SecRow(
     icon: ImageVector, title: String, sub: String,
-    trailing: @Composable () -> Unit = {},
+    trailing: (@Composable () -> Unit)? = {},
     hideDivider: Boolean = false,
     onClick: (() -> Unit)? = null
 ) {
@@ -214,8 +214,10 @@ fun SecRow(
             Text(title, color = C.text, fontSize = 16.sp, fontWeight = FontWeight.Medium)
             Text(sub, color = C.muted, fontSize = 13.sp)
         }
-        Spacer(Modifier.width(8.dp))
-        trailing()
+        if (trailing != null) {
+            Spacer(Modifier.width(8.dp))
+            trailing()
+        }
     }
     if (!hideDivider) {
         // The 68 dp indent is 16 padding + 38 icon box + 14 spacer. It starts the divider under

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.os.Build
 import android.widget.Toast
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -81,7 +82,7 @@ fun SubHeader(title: String, onBack: () -> Unit) {
 
 /** Stari (deprecated) queryIntentActivities za starije verzije Androida. */
 @Suppress("DEPRECATION")
-private fun legacyQuery(pm: PackageManager, intent: Intent): List<ResolveInfo> =
+internal fun legacyQuery(pm: PackageManager, intent: Intent): List<ResolveInfo> =
     pm.queryIntentActivities(intent, 0)
 
 // ---------- Split tuneliranje ----------
@@ -98,27 +99,7 @@ fun AppsScreen(vm: MainViewModel, onBack: () -> Unit) {
     // Runs once per screen entry and queries on the IO dispatcher. Until it finishes, apps stays
     // null and the spinner is shown.
     LaunchedEffect(Unit) {
-        apps = withContext(Dispatchers.IO) {
-            fun queryLaunchable(): List<ResolveInfo> {
-                val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                // API 33 and newer use the ResolveInfoFlags overload. Older versions go through
-                // legacyQuery with the plain int flags.
-                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                    context.packageManager.queryIntentActivities(main, PackageManager.ResolveInfoFlags.of(0))
-                else
-                    legacyQuery(context.packageManager, main)
-            }
-            // Several launcher activities can belong to one package, so distinctBy keeps only the
-            // first entry per package. This also keeps the LazyColumn keys unique. The app's own
-            // package is left out, so it can never be picked. Sorting on the lowercased label puts
-            // "bank" before "Camera".
-            val filtered = queryLaunchable()
-                .map { AppInfo(it.activityInfo.packageName, it.loadLabel(context.packageManager).toString()) }
-                .filter { it.pkg != context.packageName }
-                .distinctBy { it.pkg }
-                .sortedBy { it.label.lowercase() }
-            filtered
-        }
+        apps = withContext(Dispatchers.IO) { loadLaunchableApps(context) }
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -173,6 +154,23 @@ fun AppsScreen(vm: MainViewModel, onBack: () -> Unit) {
                     }
                 }
             }
+        }
+    }
+}
+
+@Composable
+private fun AppRow(a: AppInfo, isOn: Boolean, onChange: (Boolean) -> Unit) {
+    Card(Modifier.fillMaxWidth(), onClick = { onChange(!isOn) }) {
+        Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            val icon = a.icon
+            if (icon != null) Image(icon, a.label, Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)))
+            else Box(Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)).background(C.line2), contentAlignment = Alignment.Center) {
+                Text(a.label.take(1).uppercase(), color = C.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            }
+            Spacer(Modifier.width(12.dp))
+            Text(a.label, Modifier.weight(1f), color = C.text, fontSize = 15.sp)
+            Switch(checked = isOn, onCheckedChange = onChange,
+                colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = C.red))
         }
     }
 }
@@ -244,10 +242,10 @@ fun HistoryScreen(vm: MainViewModel, onBack: () -> Unit) {
             items(history) { item ->
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(14.dp)) {
-                        Text(item.event, fontSize = 15.sp, color = C.text)
-                        // item.time is passed to Date, which treats it as milliseconds since the
+                        Text(item.text, fontSize = 15.sp, color = C.text)
+                        // item.ts is passed to Date, which treats it as milliseconds since the
                         // epoch.
-                        Text(format.format(Date(item.time)), fontSize = 12.sp, color = C.muted)
+                        Text(format.format(Date(item.ts)), fontSize = 12.sp, color = C.muted)
                     }
                 }
             }
