@@ -1,23 +1,41 @@
 package com.velrarel.vpn
 
-import android.net.VpnService
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.velrarel.vpn.bg.BoxService
 import com.velrarel.vpn.bg.Status
+import com.velrarel.vpn.bg.VPNService
 import com.velrarel.vpn.bg.VpnState
 import com.velrarel.vpn.data.Store
 import com.velrarel.vpn.ui.MainActivity
+import com.velrarel.vpn.ui.MainViewModel
+import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.Paths
+import java.time.Duration
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import panel.Panel
 
 /** Runs the app as its host joins it, against the panel stand-in. */
@@ -25,6 +43,7 @@ import panel.Panel
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     private var scenario: ActivityScenario<MainActivity>? = null
+    val app: App get() = App.application
 
     @Before fun reset() {
         // Store and VpnState are process-wide, as on a phone; the host keeps them across tests.
@@ -33,35 +52,72 @@ abstract class AppTest {
         VpnState.status.value = Status.Stopped
         VpnState.error.value = null
         VpnState.userStopped = false
-        shadowOf(App.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        panel
     }
 
     @After fun close() { scenario?.close() }
 
-    fun launch(intent: android.content.Intent? = null): ActivityScenario<MainActivity> =
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
         (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent))
             .also { scenario = it }
+
+    fun vm(): MainViewModel {
+        lateinit var vm: MainViewModel
+        scenario!!.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+        return vm
+    }
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) = try {
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
-        throw AssertionError("no \"$text\" on the screen (toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}):\n" + compose.onRoot().printToString(), e)
+        throw AssertionError("no \"$text\" on the screen (toast: ${ShadowToast.getTextOfLatestToast()}):\n" +
+            compose.onRoot().printToString(), e)
+    }
+
+    fun click(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        compose.onNodeWithText(text, substring).performClick()
+    }
+
+    /** Runs the main looper, its clock moving on, until [done] or a timeout. */
+    fun until(timeout: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeout
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out (toast: ${ShadowToast.getTextOfLatestToast()})" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
     }
 
     /** Consent to the VPN is already given. */
-    fun grantVpn() = org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
+    fun grantVpn() = ShadowVpnService.setPrepareResult(null)
+
+    /** The host starts the service the app asked for, as Android would. */
+    fun runService(): ServiceController<VPNService> {
+        val intent = shadowOf(app).nextStartedService
+        check(intent?.component?.className == VPNService::class.java.name) { "no VPNService start: $intent" }
+        return Robolectric.buildService(VPNService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    fun config() = JSONObject(BoxService.configFile(app).readText())
+
+    fun notifications(): List<Notification> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     /** Stores the link and the account as a login does. */
     fun loggedIn(token: String, extra: String = "") {
-        val json = account(token, extra)
+        Store.accountJson = account(token, extra)
         Store.link = "${panel.base}/s/$token"
-        Store.accountJson = json
     }
 
     companion object {
+        /** A server port that answers. */
+        val listener = ServerSocket(0)
         val data: Path = Files.createTempDirectory("panel")
         val panel: Panel by lazy {
-            Files.writeString(data.resolve("config.json"), """{"trial": true, "ref": true, "features": {}}""")
+            for (f in listOf("config.json", "trial.json")) Files.copy(Paths.get("stubs/panel/data", f), data.resolve(f))
             Panel(0, data).also {
                 System.setProperty("velrarel.hub", it.base)
                 System.setProperty("velrarel.updates", it.base)
@@ -75,13 +131,15 @@ abstract class AppTest {
             val json = """{"brand": "Velrarel", "username": "user-$token", "plan": "Monthly", "status": "active",
                 "can_connect": true, "expires_at": 4102444800000, "created_at": 1700000000000, $extra
                 "servers": [
-                  {"id": 1, "name": "Frankfurt", "city": "Frankfurt", "country": "DE", "host": "127.0.0.1", "port": 9,
-                   "outbounds": [{"type": "vless", "tag": "v", "server": "127.0.0.1", "server_port": 9},
-                                 {"type": "shadowsocks", "server": "127.0.0.1", "server_port": 10}]},
-                  {"id": 2, "name": "Vienna", "city": "Vienna", "country": "AT", "host": "127.0.0.1", "port": 11,
-                   "tags": ["streaming"], "outbounds": [{"type": "vless", "server": "127.0.0.1", "server_port": 11}]}]}"""
+                  {"id": 1, "name": "Frankfurt", "city": "Frankfurt", "country": "DE", "host": "127.0.0.1", "port": ${listener.localPort},
+                   "outbounds": [{"type": "vless", "server": "127.0.0.1", "server_port": ${listener.localPort}},
+                                 {"type": "shadowsocks", "server": "127.0.0.1", "server_port": ${listener.localPort}}]},
+                  {"id": 2, "name": "Vienna", "city": "Vienna", "country": "AT", "host": "127.0.0.1", "port": 1,
+                   "tags": ["streaming"], "outbounds": [{"type": "vless", "server": "127.0.0.1", "server_port": 1}]}]}"""
             Files.writeString(data.resolve("accounts/$token.json"), json)
             return json
         }
+
+        fun file(path: String): File = data.resolve(path).toFile()
     }
 }
