@@ -206,7 +206,7 @@ class MainActivity : ComponentActivity() {
             Spacer(Modifier.height(26.dp))
             when {
                 prog != null -> {
-                    LinearProgressIndicator({ prog!! }, Modifier.fillMaxWidth(), color = red, trackColor = line2)
+                    LinearProgressIndicator({ prog ?: 1f }, Modifier.fillMaxWidth(), color = red, trackColor = line2)
                     Text(t("Downloading… ", "Skidanje… ") + (prog!! * 100).toInt() + "%", color = soft, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
                 }
                 u != null -> BigButton(t("Update to ", "Ažuriraj na ") + u!!.version, Icons.Outlined.SystemUpdate, true) { vm.installUpdate() }
@@ -243,7 +243,7 @@ class MainActivity : ComponentActivity() {
                     }
                     if (prog != null) {
                         Spacer(Modifier.height(14.dp))
-                        LinearProgressIndicator({ prog!! }, Modifier.fillMaxWidth(), color = red, trackColor = line2)
+                        LinearProgressIndicator({ prog ?: 1f }, Modifier.fillMaxWidth(), color = red, trackColor = line2)
                         Text(t("Downloading… ", "Skidanje… ") + (prog!! * 100).toInt() + "%", color = soft, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
                     }
                 }
