@@ -4,23 +4,18 @@ package io.nekohasekai.libbox;
 import java.io.File;
 
 public final class Libbox {
-    static SetupOptions options;
-    static String stderrPath;
-
     private Libbox() {
     }
 
-    /** Keeps the folders the engine works in; the working folder must exist. */
+    /** The folders the engine works in; the working folder must exist. */
     public static void setup(SetupOptions o) throws Exception {
         if (o.workingPath == null || !new File(o.workingPath).isDirectory()) {
             throw new Exception("working path " + o.workingPath + " is not a folder");
         }
-        options = o;
     }
 
-    /** The engine's own stderr goes to this file. */
+    /** The engine's own stderr goes to this file, made here. */
     public static void redirectStderr(String path) throws Exception {
         new File(path).createNewFile();
-        stderrPath = path;
     }
 }

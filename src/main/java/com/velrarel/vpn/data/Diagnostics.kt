@@ -1,6 +1,5 @@
 package com.velrarel.vpn.data
 
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.velrarel.vpn.App
 import java.net.HttpURLConnection
