@@ -3,6 +3,7 @@ package com.velrarel.vpn
 import android.provider.Settings
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +35,8 @@ class UpdateTest : AppTest() {
         waitFor("Version 0.1.26 is out")
         waitFor("Faster connect")
         val progress = mutableListOf<Float>()
-        vm().viewModelScope.launch { vm().updateProgress.collect { if (it != null) progress += it } }
+        // Unconfined: each value is seen as it is set, which the main looper would merge.
+        vm().viewModelScope.launch(Dispatchers.Unconfined) { vm().updateProgress.collect { if (it != null) progress += it } }
         click("Update")
         until { shadowOf(app).peekNextStartedActivity() != null }
         val installer = shadowOf(app).nextStartedActivity
