@@ -1,10 +1,9 @@
 package com.velrarel.vpn
 
 import android.provider.Settings
-import androidx.lifecycle.viewModelScope
+import com.velrarel.vpn.data.Updater
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,16 +33,16 @@ class UpdateTest : AppTest() {
         launch()
         waitFor("Version 0.1.26 is out")
         waitFor("Faster connect")
-        val progress = mutableListOf<Float>()
-        // Unconfined: each value is seen as it is set, which the main looper would merge.
-        vm().viewModelScope.launch(Dispatchers.Unconfined) { vm().updateProgress.collect { if (it != null) progress += it } }
         click("Update")
         until { shadowOf(app).peekNextStartedActivity() != null }
         val installer = shadowOf(app).nextStartedActivity
         assertEquals("content://com.velrarel.vpn.files/updates/update-0.1.26.apk", installer.dataString)
         assertEquals("application/vnd.android.package-archive", installer.type)
-        assertTrue(progress.isNotEmpty())
         assertEquals(300_000L, downloaded().length())
+        // The view model's progress flow keeps only the latest value, so the steps are read at the source.
+        val progress = mutableListOf<Float>()
+        runBlocking { Updater.download(app, vm().update.value!!) { progress += it } }
+        assertTrue(progress.size > 2 && progress == progress.sorted() && progress.last() == 1f)
     }
 
     @Test fun withoutPermissionOpensItsSettings() {
