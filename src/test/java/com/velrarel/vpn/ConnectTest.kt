@@ -2,12 +2,14 @@ package com.velrarel.vpn
 
 import android.app.Notification
 import android.content.Intent
+import android.os.Looper
 import com.velrarel.vpn.bg.Status
 import com.velrarel.vpn.bg.VpnState
 import com.velrarel.vpn.data.ConfigBuilder
 import com.velrarel.vpn.data.Store
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +20,7 @@ import tun.ShadowTunBuilder
 class ConnectTest : AppTest() {
     private fun Notification.text() = extras.getString(Notification.EXTRA_TEXT)
     private fun toast() = ShadowToast.getTextOfLatestToast()
+    private fun dropAlert() = notifications().firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == "VPN disconnected" }
 
     @Test fun connectsAndDisconnects() {
         loggedIn("connect-tok1")
@@ -38,7 +41,7 @@ class ConnectTest : AppTest() {
         shadowOf(service).lastForegroundNotification.actions[0].actionIntent.send()
         waitFor("NOT PROTECTED")
         assertEquals(Status.Stopped, VpnState.status.value)
-        assertTrue(notifications().none { it.extras.getString(Notification.EXTRA_TITLE) == "VPN disconnected" })
+        assertNull(dropAlert())
     }
 
     @Test fun revokePostsTheDropAlert() {
@@ -50,14 +53,14 @@ class ConnectTest : AppTest() {
         until { VpnState.status.value == Status.Started }
         service.onRevoke()
         until { VpnState.status.value == Status.Stopped }
-        assertTrue(notifications().any { it.extras.getString(Notification.EXTRA_TITLE) == "VPN disconnected" })
+        assertNotNull(dropAlert())
     }
 
     @Test fun bootConnectsOnlyWhenAsked() {
         loggedIn("boot-token-1")
         grantVpn()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        until { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(app).peekNextStartedService())
         Store.bootConnect = true
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
@@ -108,10 +111,9 @@ class ConnectTest : AppTest() {
         click("Connect")
         com.velrarel.vpn.bg.BoxService.configFile(app).writeText("not a config")
         runService()
-        until { notifications().any { it.extras.getString(Notification.EXTRA_TITLE) == "VPN disconnected" } }
+        until { dropAlert() != null }
         until { VpnState.status.value == Status.Stopped && toast() != null }
-        val alert = notifications().first { it.extras.getString(Notification.EXTRA_TITLE) == "VPN disconnected" }
-        assertTrue(alert.extras.getString(Notification.EXTRA_TEXT)!!.endsWith("\n" + toast()))
+        assertTrue(dropAlert()!!.text()!!.endsWith("\n" + toast()))
         waitFor("NOT PROTECTED")
     }
 }
