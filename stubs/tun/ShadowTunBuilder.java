@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -17,6 +18,8 @@ import org.robolectric.annotation.RealObject;
 public class ShadowTunBuilder {
     /** The builder that last established a tun. */
     public static ShadowTunBuilder last;
+    /** establish() waits for it, as a device that is slow to come up would. */
+    public static CompletableFuture<?> hold = CompletableFuture.completedFuture(null);
 
     public final List<String> addresses = new ArrayList<>();
     public final List<String> routes = new ArrayList<>();
@@ -46,6 +49,7 @@ public class ShadowTunBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        hold.join();
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
         peer = pipe[1];
         last = this;

@@ -3,6 +3,7 @@ package com.velrarel.vpn
 import android.app.Notification
 import android.content.Intent
 import android.os.Looper
+import com.velrarel.vpn.bg.BoxService
 import com.velrarel.vpn.bg.Status
 import com.velrarel.vpn.bg.VpnState
 import com.velrarel.vpn.data.ConfigBuilder
@@ -12,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import java.util.concurrent.CompletableFuture
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -42,6 +44,20 @@ class ConnectTest : AppTest() {
         waitFor("NOT PROTECTED")
         assertEquals(Status.Stopped, VpnState.status.value)
         assertNull(dropAlert())
+    }
+
+    @Test fun disconnectWhileStartingClosesTheEngine() {
+        loggedIn("starting-tok")
+        grantVpn()
+        launch()
+        click("Connect")
+        val hold = CompletableFuture<Unit>().also { ShadowTunBuilder.hold = it }
+        runService()
+        BoxService.stop(app)
+        until { VpnState.status.value != Status.Starting }
+        hold.complete(Unit)
+        until { ConfigBuilder.logFile().readText().endsWith("sing-box closed\n") && VpnState.status.value == Status.Stopped }
+        waitFor("NOT PROTECTED")
     }
 
     @Test fun revokePostsTheDropAlert() {

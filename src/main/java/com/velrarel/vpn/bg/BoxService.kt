@@ -36,6 +36,7 @@ import java.io.File
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -66,6 +67,7 @@ class BoxService(
   private var commandServer: CommandServer? = null
   var fileDescriptor: ParcelFileDescriptor? = null
   private var receiverRegistered = false
+  private var startJob: Job? = null
   private val receiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
       if (intent.action == ACTION_STOP) stopService()
@@ -134,7 +136,7 @@ class BoxService(
     }
 
     // Startup runs off the main thread, and any Throwable, including errors, ends in fail().
-    GlobalScope.launch(Dispatchers.IO) {
+    startJob = GlobalScope.launch(Dispatchers.IO) {
       try {
         val config = configFile(service).readText()
         // The log is emptied on each start, and a failure here does not block the connection.
@@ -147,7 +149,8 @@ class BoxService(
         DefaultNetworkMonitor.start()
         server.startOrReloadService(config, OverrideOptions().apply { autoRedirect = false })
         VpnState.connectedAt = System.currentTimeMillis()
-        VpnState.status.value = Status.Started
+        // A stop during startup has set Stopping; its teardown waits for this job and closes the server.
+        if (!VpnState.status.compareAndSet(Status.Starting, Status.Started)) return@launch
         withContext(Dispatchers.Main) {
           showForeground(
             (if (Store.bosnian()) "Spojeno · " else "Connected · ") + Store.selectedName(service)
@@ -199,6 +202,8 @@ class BoxService(
     if (VpnState.status.value == Status.Stopped || VpnState.status.value == Status.Stopping) return
     VpnState.status.value = Status.Stopping
     GlobalScope.launch(Dispatchers.IO) {
+      // Teardown waits for a startup still running, so it closes what that startup opened.
+      startJob?.join()
       cleanup()
       withContext(Dispatchers.Main) { finish() }
     }

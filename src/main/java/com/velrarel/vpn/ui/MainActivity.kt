@@ -109,7 +109,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Edge-to-edge: sadržaj se crta ispod sistemskih traka.
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        handleIntent(intent)
+        // A recreated activity (rotation, language) has handled its launch intent already.
+        if (savedInstanceState == null) handleIntent(intent)
         setContent {
             MaterialTheme(colorScheme = darkColorScheme(primary = red, background = bg, surface = card)) {
                 Root()

@@ -262,8 +262,8 @@ class MainViewModel : ViewModel() {
             if (!silent) loading.value = true
             try {
                 val json = Api.fetch(url)
-                Store.accountJson = json
                 val acc = Account.parse(json)
+                Store.accountJson = json
                 account.value = acc
                 sec.value = SecurityOptions.from(acc)
                 applyFeatures(acc.features)
