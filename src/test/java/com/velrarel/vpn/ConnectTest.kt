@@ -125,7 +125,7 @@ class ConnectTest : AppTest() {
         grantVpn()
         launch()
         click("Connect")
-        com.velrarel.vpn.bg.BoxService.configFile(app).writeText("not a config")
+        BoxService.configFile(app).writeText("not a config")
         runService()
         until { dropAlert() != null }
         until { VpnState.status.value == Status.Stopped && toast() != null }
