@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 object Api {
     private val HUB get() = System.getProperty("velrarel.hub") ?: BuildConfig.PANEL_URL
-    private const val UA = "VeltrixVPN/Android/25"
+    private const val UA = "VeltrixVPN/Android/${BuildConfig.VERSION_CODE}"
 
     /** App config from the hub. */
     suspend fun config(): String = withContext(Dispatchers.IO) {

@@ -2,6 +2,7 @@ package com.velrarel.vpn.data
 
 import android.net.NetworkCapabilities
 import com.velrarel.vpn.App
+import com.velrarel.vpn.BuildConfig
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -57,7 +58,7 @@ object Diagnostics {
      *  POST -> upload. onPhase gets "down"/"up" for progress. Returns Mbps (down,up); -1 on error. */
     suspend fun speed(onPhase: (String) -> Unit): Pair<Double, Double> = withContext(Dispatchers.IO) {
         // If the local proxy is not listening, both phases fail and return -1.
-        val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808))
+        val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", ConfigBuilder.DIAG_PORT))
         onPhase("down")
         val down = runCatching {
             val c = URL("https://speed.cloudflare.com/__down?bytes=10000000").openConnection(proxy) as HttpURLConnection
@@ -101,7 +102,7 @@ object Diagnostics {
     suspend fun report(acc: Account?, connected: Boolean, protocol: String, serverId: Int): JSONObject = coroutineScope {
         val j = JSONObject()
         j.put("os", "android")
-        j.put("build", 25)
+        j.put("build", BuildConfig.VERSION_CODE)
         j.put("vpn_on", connected)
         j.put("protocol", protocol)
         j.put("server_id", serverId)
@@ -175,7 +176,7 @@ object Diagnostics {
     /** HTTP fetch forced through the local VPN SOCKS5 proxy (127.0.0.1:10808); ok=2xx. */
     private suspend fun viaVpn(url: String): Pair<Boolean, String> = withContext(Dispatchers.IO) {
         runCatching {
-            val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808))
+            val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", ConfigBuilder.DIAG_PORT))
             val conn = URL(url).openConnection(proxy) as HttpURLConnection
             conn.connectTimeout = 10_000; conn.readTimeout = 10_000
             try {

@@ -47,6 +47,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velrarel.vpn.BuildConfig
 import com.velrarel.vpn.data.Account
 import com.velrarel.vpn.data.Features
 import com.velrarel.vpn.data.Store
@@ -300,7 +301,7 @@ fun AccountScreen(vm: MainViewModel, onSub: (String) -> Unit) {
                 SecRow(Icons.Outlined.NetworkCheck, t("Connection test", "Dijagnostika veze"),
                     t("Find out why the internet does not work", "Provjeri zašto internet ne radi"),
                     { Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, tint = C.muted) }) { onSub("diag") }
-            SecRow(Icons.Outlined.Info, t("Version ", "Verzija ") + "0.1.25",
+            SecRow(Icons.Outlined.Info, t("Version ", "Verzija ") + BuildConfig.VERSION_NAME,
                 if (update == null) "sing-box · GPLv3" else
                     t("Update available: ", "Dostupna nova: ") + update?.version,
                 { Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, tint = C.muted) }) {
@@ -429,7 +430,7 @@ fun AccountScreen(vm: MainViewModel, onSub: (String) -> Unit) {
                     val brand = acc?.brand ?: "Harbor Shield"
                     val text = t("Try $brand free. Enter my code ${r.code} in the app: ",
                         "Probaj $brand besplatno. U aplikaciji upiši moj kod ${r.code}: ") +
-                        "http://203.0.113.10/download/android"
+                        BuildConfig.PANEL_URL + "/download/android"
                     runCatching {
                         ctx.startActivity(Intent.createChooser(
                             Intent(Intent.ACTION_SEND).setType("text/plain")

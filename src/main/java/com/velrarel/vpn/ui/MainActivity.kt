@@ -80,6 +80,7 @@ import androidx.core.view.WindowCompat
 import androidx.activity.viewModels
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import com.velrarel.vpn.BuildConfig
 import com.velrarel.vpn.bg.Status
 import com.velrarel.vpn.data.Store
 import com.velrarel.vpn.ui.C.bg
@@ -203,7 +204,7 @@ class MainActivity : ComponentActivity() {
             Spacer(Modifier.height(10.dp))
             Text(latest, color = soft, fontSize = 15.sp, textAlign = TextAlign.Center)
             Spacer(Modifier.height(6.dp))
-            Text(t("Your version: ", "Tvoja verzija: ") + "0.1.25", color = muted, fontSize = 13.sp)
+            Text(t("Your version: ", "Tvoja verzija: ") + BuildConfig.VERSION_NAME, color = muted, fontSize = 13.sp)
             Spacer(Modifier.height(26.dp))
             when {
                 prog != null -> {

@@ -6,6 +6,7 @@ import android.provider.Settings
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.velrarel.vpn.App
+import com.velrarel.vpn.BuildConfig
 import com.velrarel.vpn.bg.BoxService
 import com.velrarel.vpn.bg.Status
 import com.velrarel.vpn.bg.VpnState
@@ -193,9 +194,9 @@ class MainViewModel : ViewModel() {
         // real change.
         val wasBs = Store.bosnian()
         Store.applyFeatures(f)
-        // Any minAndroid above 25 blocks connecting, using the server message when it is
+        // Any minAndroid above this build blocks connecting, using the server message when it is
         // non-blank.
-        mustUpdate.value = if (f.minAndroid > 25) {
+        mustUpdate.value = if (f.minAndroid > BuildConfig.VERSION_CODE) {
             f.updateMsg?.takeIf { it.isNotBlank() }
                 ?: t(
                     "This version no longer works. Please update.",
