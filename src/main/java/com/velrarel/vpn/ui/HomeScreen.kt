@@ -134,7 +134,7 @@ fun HomeScreen(
                                 // value, which stays current because selected is collected above.
                                 vm.selected.value == -1 -> t("Fastest server", "Najbr\u017ei server")
                                 server != null && server.isChain -> server.name
-                                server != null -> server.countryName ?: "—"
+                                server != null -> server.countryName
                                 else -> "—"
                             },
                             color = C.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,

@@ -197,7 +197,7 @@ class MainViewModel : ViewModel() {
         // Any minAndroid above this build blocks connecting, using the server message when it is
         // non-blank.
         mustUpdate.value = if (f.minAndroid > BuildConfig.VERSION_CODE) {
-            f.updateMsg?.takeIf { it.isNotBlank() }
+            f.updateMsg.takeIf { it.isNotBlank() }
                 ?: t(
                     "This version no longer works. Please update.",
                     "Ova verzija aplikacije više ne radi. Ažuriraj na novu verziju."
@@ -241,7 +241,7 @@ class MainViewModel : ViewModel() {
             if (!works) { delay(3000); works = Diagnostics.vpnWorks() }
             val hasSS = currentServer()?.has("shadowsocks") == true
             // With no feature flags the fallback is allowed.
-            val allowedSS = account.value?.features?.let { it.ssFallback } ?: true
+            val allowedSS = account.value?.features?.ssFallback ?: true
             if (!works && hasSS && allowedSS) {
                 // Set before reconnect() so the following prepare() already writes a Shadowsocks
                 // config through effectiveProtocol().
@@ -413,7 +413,7 @@ class MainViewModel : ViewModel() {
     fun checkUpdate(manual: Boolean = false) {
         viewModelScope.launch {
             // A failed check becomes null, the same as no update.
-            val info = kotlin.runCatching { Updater.check() }.getOrNull()
+            val info = runCatching { Updater.check() }.getOrNull()
             update.value = info
             // A newly found update is shown again even if an earlier one was dismissed.
             if (info != null) updateDismissed.value = false

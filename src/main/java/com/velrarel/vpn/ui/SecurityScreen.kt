@@ -82,14 +82,13 @@ fun SecurityScreen(vm: MainViewModel, onApps: () -> Unit) {
                 // The app cannot set the kill switch itself. The pill and subtitle mirror lockdown
                 // as reported by vm, and the only action is pointing the user to the Android
                 // settings.
-                val on = lockdown
                 SecRow(
                     Icons.Outlined.Lock, "Kill Switch",
-                    if (on) t("On: no internet without VPN", "Uključen: bez VPN-a nema interneta")
+                    if (lockdown) t("On: no internet without VPN", "Uključen: bez VPN-a nema interneta")
                     else if (alwaysOn) t("Always-on is on, blocking is off", "Uvijek uključen je upaljen, blokada nije")
                     else if (status == Status.Started) t("Off. Tap to turn on in Android settings", "Isključen. Dodirni da ga uključiš u postavkama")
                     else t("Set up in Android VPN settings", "Uključuje se u Android postavkama VPN-a"),
-                    { Pill(if (on) t("On", "Uključen") else t("Off", "Isključen"), on) },
+                    { Pill(if (lockdown) t("On", "Uključen") else t("Off", "Isključen"), lockdown) },
                     onClick = { ksDialog = true }
                 )
             }
