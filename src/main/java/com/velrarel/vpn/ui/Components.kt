@@ -72,15 +72,15 @@ private val shieldInner = Path().apply {
 }
 
 // Polygon path from consecutive (x, y) pairs
-private fun p(pts: FloatArray, close: Boolean = true) = Path().apply {
+private fun polygon(pts: FloatArray, close: Boolean = true) = Path().apply {
     // pts must hold an even number of values, at least two. An odd count throws on pts[i + 1].
     moveTo(pts[0], pts[1]); for (i in 2 until pts.size step 2) lineTo(pts[i], pts[i + 1]); if (close) close()
 }
 
-private val vLeft = p(floatArrayOf(100f, 52f, 100f, 104f, 82f, 164f, 54f, 164f))
-private val vRight = p(floatArrayOf(100f, 52f, 146f, 164f, 118f, 164f, 100f, 104f))
-private val vTop = p(floatArrayOf(100f, 52f, 111f, 78f, 89f, 78f))
-private val aBar = p(floatArrayOf(90.5f, 128f, 109.5f, 128f, 114f, 142f, 86f, 142f))
+private val vLeft = polygon(floatArrayOf(100f, 52f, 100f, 104f, 82f, 164f, 54f, 164f))
+private val vRight = polygon(floatArrayOf(100f, 52f, 146f, 164f, 118f, 164f, 100f, 104f))
+private val vTop = polygon(floatArrayOf(100f, 52f, 111f, 78f, 89f, 78f))
+private val aBar = polygon(floatArrayOf(90.5f, 128f, 109.5f, 128f, 114f, 142f, 86f, 142f))
 
 fun t(en: String, bs: String) = if (Store.bosnian()) bs else en
 

@@ -301,14 +301,14 @@ class MainActivity : ComponentActivity() {
     // Stavka donje navigacije: ikona, naslov ispod u boji (crvena kad je aktivna)
     // i crveni indikator ispod naslova za aktivnu stavku.
     @Composable
-    private fun NavItem(s: String, selIcon: ImageVector, outIcon: ImageVector, z: Boolean, onClick: () -> Unit) {
+    private fun NavItem(label: String, selIcon: ImageVector, outIcon: ImageVector, selected: Boolean, onClick: () -> Unit) {
         Column(
             Modifier.width(84.dp).clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick).padding(vertical = 6.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Icon(if (z) selIcon else outIcon, null, Modifier.size(26.dp), tint = if (z) red else muted)
-            Text(s, color = if (z) red else muted, fontSize = 13.sp, fontWeight = if (z) FontWeight.SemiBold else FontWeight.Normal)
-            Box(Modifier.padding(top = 4.dp).width(44.dp).height(3.dp).clip(RoundedCornerShape(2.dp)).background(if (z) red else Color.Transparent))
+            Icon(if (selected) selIcon else outIcon, null, Modifier.size(26.dp), tint = if (selected) red else muted)
+            Text(label, color = if (selected) red else muted, fontSize = 13.sp, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
+            Box(Modifier.padding(top = 4.dp).width(44.dp).height(3.dp).clip(RoundedCornerShape(2.dp)).background(if (selected) red else Color.Transparent))
         }
     }
 
