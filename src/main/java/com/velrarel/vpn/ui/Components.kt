@@ -106,7 +106,7 @@ fun fmtSpeed(bps: Long): Pair<String, String> {
 /** Vertical scrolling with its own remembered state; usable where no composable scope is at hand. */
 fun Modifier.verticalScrollLight(): Modifier = composed { verticalScroll(rememberScrollState()) }
 
-@Composable fun ColumnGap(dp: androidx.compose.ui.unit.Dp) { Spacer(Modifier.height(dp)) }
+@Composable fun ColumnGap(dp: Dp) { Spacer(Modifier.height(dp)) }
 
 @Composable
 fun Divider() = Box(Modifier.fillMaxWidth().height(1.dp).background(C.line))
@@ -161,7 +161,7 @@ private val flagCache = HashMap<String, ImageBitmap?>()
 
 /** Pravi glatki flag (PNG iz assets/flags); bez PNG-a emoji. */
 @Composable
-fun Flag(cc: String, size: androidx.compose.ui.unit.Dp = 44.dp) {
+fun Flag(cc: String, size: Dp = 44.dp) {
     val ctx = LocalContext.current
     val bmp = remember(cc) {
         val key = cc.lowercase()
@@ -196,7 +196,7 @@ fun Flag(cc: String, size: androidx.compose.ui.unit.Dp = 44.dp) {
             Modifier.size(size).clip(CircleShape).background(C.card2)
                 .border(1.dp, C.line2, CircleShape),
             contentAlignment = Alignment.Center,
-        ) { androidx.compose.material3.Text(emoji, fontSize = (size.value * 0.58f).sp) }
+        ) { Text(emoji, fontSize = (size.value * 0.58f).sp) }
     }
 }
 
