@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import panel.Panel
+import tun.ShadowTunBuilder
 
 /** Runs the app as its host joins it, against the panel stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -52,6 +53,7 @@ abstract class AppTest {
         VpnState.status.value = Status.Stopped
         VpnState.error.value = null
         VpnState.userStopped = false
+        ShadowTunBuilder.hold = java.util.concurrent.CompletableFuture.completedFuture(null)
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         panel
     }
